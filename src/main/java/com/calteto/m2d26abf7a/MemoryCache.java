@@ -1,0 +1,30 @@
+package com.calteto.m2d26abf7a;
+
+import android.graphics.Bitmap;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Decoded images by URL, shared safely between threads.
+ */
+public class MemoryCache
+{
+    private Map<String, Bitmap> cache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
+
+    public Bitmap get(String url)
+    {
+        return cache.get(url);
+    }
+
+    public void put(String url, Bitmap bitmap)
+    {
+        cache.put(url, bitmap);
+    }
+
+    public void clear()
+    {
+        cache.clear();
+    }
+}
