@@ -29,6 +29,11 @@ class Host
     ServiceController<PlayerService> service;
     private int startId = 0;
 
+    Host()
+    {
+        ConfigSingleton.resetInstance();
+    }
+
     /** The station's stream as the host plays it: prepared after 1 s, then it ends after durationMs. */
     static void streamPlays(int durationMs)
     {
@@ -71,6 +76,12 @@ class Host
     void settle()
     {
         for (int i = 0; i < 3; i++) {
+            // gives threads the app has just started a moment to reach their loopers
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper.getThread().isAlive()) {
                     shadowOf(looper).idle();
