@@ -66,6 +66,14 @@ class Host
         }
     }
 
+    /** Presses the main screen's Play and lets the stream buffer. */
+    void play()
+    {
+        activity.get().playButton.performClick();
+        deliver();
+        pass(1);
+    }
+
     /** Moves Robolectric's clock on, waits for every looper thread to catch up, then delivers. */
     void pass(int seconds)
     {
@@ -88,6 +96,14 @@ class Host
                 }
             }
             deliver();
+        }
+    }
+
+    /** Lets the app's threads work until the condition holds. */
+    void waitFor(java.util.function.BooleanSupplier condition)
+    {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            settle();
         }
     }
 

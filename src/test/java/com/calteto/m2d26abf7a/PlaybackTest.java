@@ -48,13 +48,6 @@ public class PlaybackTest
         host.deliver();
     }
 
-    private void play()
-    {
-        main.playButton.performClick();
-        host.deliver();
-        host.pass(1);
-    }
-
     @Test
     public void playButtonBuffersThenPlays()
     {
@@ -77,7 +70,7 @@ public class PlaybackTest
     @Test
     public void pauseButtonStopsPlayback()
     {
-        play();
+        host.play();
         main.playButton.performClick();
         host.deliver();
         host.settle();
@@ -93,7 +86,7 @@ public class PlaybackTest
     @Test
     public void secondPlayOrPauseLeavesOneNotificationWithThreeActions()
     {
-        play();
+        host.play();
         press(PlayerService.INTENT_PLAY);
         host.pass(1);
         assertEquals("Alarm, Pause, Song History", host.actions());
@@ -107,7 +100,7 @@ public class PlaybackTest
     @Test
     public void quitStopsPlaybackAndService()
     {
-        play();
+        host.play();
         press(PlayerService.INTENT_QUIT);
 
         assertFalse(config.getMediaPlayerPlaying());
@@ -119,7 +112,7 @@ public class PlaybackTest
     public void audioCutReconnectsUntilPlaybackIsBack()
     {
         Host.streamPlays(10000);
-        play();
+        host.play();
         Host.streamPlays(3600000);
         host.pass(10);
         assertEquals("Buffering...", main.statusText.getText().toString());
@@ -137,7 +130,7 @@ public class PlaybackTest
     public void reconnectGivesUpAfterFiveTries()
     {
         Host.streamPlays(10000);
-        play();
+        host.play();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(config.streamUrl), new ShadowMediaPlayer.MediaInfo(3600000, 60000));
         host.pass(10);
         MediaPlayer player = config.mediaPlayer;
@@ -157,7 +150,7 @@ public class PlaybackTest
     @Test
     public void playerErrorRevertsNotificationToPlay()
     {
-        play();
+        host.play();
         shadowOf(config.mediaPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
 
         assertFalse(config.getIsMusicPlaying());
@@ -168,7 +161,7 @@ public class PlaybackTest
     @Test
     public void networkBackReconnectsSilentPlayback()
     {
-        play();
+        host.play();
         MediaPlayer stalled = config.mediaPlayer;
         stalled.pause();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -181,7 +174,7 @@ public class PlaybackTest
     @Test
     public void ringingCallStopsPlayback()
     {
-        play();
+        host.play();
         RuntimeEnvironment.getApplication().sendBroadcast(phoneState(TelephonyManager.EXTRA_STATE_RINGING));
         host.settle();
 
@@ -201,7 +194,7 @@ public class PlaybackTest
         new NetworkStateReceiver().onReceive(main, networkChange);
         assertNull(config.mediaPlayer);
 
-        play();
+        host.play();
         MediaPlayer player = config.mediaPlayer;
         new NetworkStateReceiver().onReceive(main, networkChange);
         new PhoneStateReceiver().onReceive(main, phoneState(TelephonyManager.EXTRA_STATE_IDLE));
@@ -217,7 +210,7 @@ public class PlaybackTest
     @Test
     public void swipingAwayTearsEverythingDown()
     {
-        play();
+        host.play();
         host.service.get().onTaskRemoved(new Intent());
 
         assertFalse(config.getMediaPlayerPlaying());

@@ -26,9 +26,7 @@ public class SleepTimerTest
     {
         Host.streamPlays(3600000);
         main = host.launch();
-        main.playButton.performClick();
-        host.deliver();
-        host.pass(1);
+        host.play();
         main.findViewById(R.id.sleepButton).performClick();
         host.settle();
     }
