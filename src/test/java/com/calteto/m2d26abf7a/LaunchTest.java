@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,5 +24,8 @@ public class LaunchTest
         assertEquals("Stopped", host.info());
         assertEquals("Alarm, Play, Song History", host.actions());
         assertFalse(shadowOf(host.service.get()).isForegroundStopped());
+        Intent tap = shadowOf(host.notification().contentIntent).getSavedIntent();
+        assertEquals(PlayerService.ACTION_MAIN, tap.getAction());
+        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
     }
 }
