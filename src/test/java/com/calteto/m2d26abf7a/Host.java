@@ -32,6 +32,7 @@ class Host
     Host()
     {
         ConfigSingleton.resetInstance();
+        streamPlays(3600000);
     }
 
     /** The station's stream as the host plays it: prepared after 1 s, then it ends after durationMs. */

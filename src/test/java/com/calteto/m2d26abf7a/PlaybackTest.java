@@ -36,7 +36,6 @@ public class PlaybackTest
     @Before
     public void launch()
     {
-        Host.streamPlays(3600000);
         main = host.launch();
     }
 

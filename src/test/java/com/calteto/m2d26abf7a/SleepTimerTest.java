@@ -24,7 +24,6 @@ public class SleepTimerTest
     @Before
     public void playThenOpenSleepTimer()
     {
-        Host.streamPlays(3600000);
         main = host.launch();
         host.play();
         main.findViewById(R.id.sleepButton).performClick();

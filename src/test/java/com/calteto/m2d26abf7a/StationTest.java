@@ -47,7 +47,6 @@ public class StationTest
                 .redirectError(ProcessBuilder.Redirect.DISCARD).start();
         // The stand-in prints its one line once it listens
         new BufferedReader(new InputStreamReader(station.getInputStream())).readLine();
-        Host.streamPlays(3600000);
     }
 
     @After
