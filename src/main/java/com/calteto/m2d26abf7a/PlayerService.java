@@ -272,7 +272,10 @@ public class PlayerService extends Service
 
     private void updateNowPlaying(String title, String subtitle, Bitmap bitmap)
     {
-        notificationManager.notify(NOTIFICATION_ID, getUpdatedNotification(title, subtitle, bitmap).build());
+        // An updater interrupted by quit or a newer updater posts nothing more
+        if (!Thread.currentThread().isInterrupted()) {
+            notificationManager.notify(NOTIFICATION_ID, getUpdatedNotification(title, subtitle, bitmap).build());
+        }
     }
 
     /**
@@ -319,6 +322,9 @@ public class PlayerService extends Service
             // User wants to quit the application
             if (intent.getAction().equals(INTENT_QUIT)) {
                 configSingleton.stopMedia();
+                if (thread != null) {
+                    thread.interrupt();
+                }
                 // Passing true removes the notification together with the foreground status.
                 stopForeground(true);
                 stopSelf();
@@ -397,10 +403,14 @@ public class PlayerService extends Service
 
     /**
      * Starts a looper thread that polls the now-playing data every 5000 ms, with the first poll
-     * after 5 s. Interrupting the thread stops further polls.
+     * after 5 s. Interrupting the thread stops further polls and ends it, so a new updater
+     * replaces the one before.
      */
     private void startUpdaterThread()
     {
+        if (thread != null) {
+            thread.interrupt();
+        }
         thread = new Thread()
         {
             public void run()
@@ -459,9 +469,13 @@ public class PlayerService extends Service
                         }
 
                         // Loop thread
-                        if (!thread.isInterrupted())
+                        if (!isInterrupted())
                         {
                             handler.postDelayed(this, 5000);
+                        }
+                        else
+                        {
+                            Looper.myLooper().quit();
                         }
                     }
                 }, 5000);

@@ -97,14 +97,21 @@ public class PlaybackTest
     }
 
     @Test
-    public void quitStopsPlaybackAndService()
+    public void quitStopsPlaybackAndService() throws Exception
     {
+        // a second start gives a second updater
+        host.launch();
         host.play();
+        Thread updater = ReflectionHelpers.getField(host.service.get(), "thread");
         press(PlayerService.INTENT_QUIT);
 
         assertFalse(config.getMediaPlayerPlaying());
         assertNull(host.notification());
         assertTrue(shadowOf(host.service.get()).isStoppedBySelf());
+        host.pass(10);
+        assertNull(host.notification());
+        updater.join(1000);
+        assertFalse(updater.isAlive());
     }
 
     @Test
