@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.CountDownTimer;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import java.io.IOException;
@@ -125,9 +127,19 @@ public class ConfigSingleton
         prepareMedia();
     }
 
+    /**
+     * Prepares on the main looper, so the new player's callbacks outlive the thread that asks.
+     */
     public void reconnectMedia()
     {
-        prepareMedia();
+        new Handler(Looper.getMainLooper()).post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                prepareMedia();
+            }
+        });
     }
 
     public void stopMedia()
@@ -151,7 +163,7 @@ public class ConfigSingleton
 
     /**
      * Prepares the stream on a new player, in the background; its callbacks come on the looper of
-     * the calling thread.
+     * the calling thread, the main one.
      */
     private void prepareMedia()
     {

@@ -5,7 +5,7 @@ import android.os.Looper;
 
 /**
  * Calls reconnectMedia every 5 s, up to five times. If playback still has not resumed after that,
- * it stops and force-stops the media.
+ * it stops and force-stops the media. Once it stops retrying, its looper quits and the thread ends.
  */
 public class ReconnectThread extends Thread
 {
@@ -46,6 +46,8 @@ public class ReconnectThread extends Thread
                     timesTried[0]++;
                     config.reconnectMedia();
                     handler.postDelayed(this, 5000);
+                } else {
+                    Looper.myLooper().quit();
                 }
             }
         }, 5000);

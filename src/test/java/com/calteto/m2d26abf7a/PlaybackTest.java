@@ -114,6 +114,11 @@ public class PlaybackTest
         assertFalse(updater.isAlive());
     }
 
+    private static boolean reconnecting()
+    {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread instanceof ReconnectThread);
+    }
+
     @Test
     public void audioCutReconnectsUntilPlaybackIsBack()
     {
@@ -130,6 +135,17 @@ public class PlaybackTest
         MediaPlayer player = config.mediaPlayer;
         host.pass(20);
         assertSame(player, config.mediaPlayer);
+
+        // the new stream's own cut is heard too, and each reconnect thread ends once back
+        player.seekTo(3599000);
+        host.pass(2);
+        assertEquals("Buffering...", main.statusText.getText().toString());
+        host.pass(5);
+        host.pass(1);
+        assertTrue(config.getMediaPlayerPlaying());
+        host.pass(5);
+        host.waitFor(() -> !reconnecting());
+        assertFalse(reconnecting());
     }
 
     @Test
@@ -151,6 +167,8 @@ public class PlaybackTest
         assertEquals("Stopped", host.info());
         host.pass(10);
         assertNull(config.mediaPlayer);
+        host.waitFor(() -> !reconnecting());
+        assertFalse(reconnecting());
     }
 
     @Test
