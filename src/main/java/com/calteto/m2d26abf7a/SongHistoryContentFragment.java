@@ -67,8 +67,9 @@ public class SongHistoryContentFragment extends Fragment
     }
 
     /**
-     * Fetches on a background thread and refills the list there, then notifies the adapter on the
-     * UI thread. If the fetch returns null, the old list stays as it was.
+     * Fetches on a background thread into a new list, then puts it in the adapter's list and
+     * notifies the adapter on the UI thread. If the fetch or a track fails, the old list stays as
+     * it was.
      */
     private void getHistory()
     {
@@ -83,9 +84,7 @@ public class SongHistoryContentFragment extends Fragment
                 if (data != null) {
                    try {
                        JSONArray nowPlaying = data.getJSONArray("tracks");
-                       // The list is cleared before refilling so repeated resumes do not duplicate
-                       // tracks.
-                       songs.clear();
+                       final ArrayList<Song> loaded = new ArrayList<Song>();
                        for(int i = 0; i < nowPlaying.length(); i++) {
                            JSONObject object = nowPlaying.getJSONObject(i);
                            String newTitle = "";
@@ -110,9 +109,9 @@ public class SongHistoryContentFragment extends Fragment
                            // Only live streams get a small artwork URL. The big image and time are
                            // always empty here.
                            if (config.getLive()) {
-                               songs.add(new Song(newTitle, newSubTitle, object.getString("artwork_url"), "", ""));
+                               loaded.add(new Song(newTitle, newSubTitle, object.getString("artwork_url"), "", ""));
                            } else {
-                               songs.add(new Song(newTitle, newSubTitle, "", "", ""));
+                               loaded.add(new Song(newTitle, newSubTitle, "", "", ""));
                            }
                        }
                        activity.runOnUiThread(new Runnable()
@@ -120,6 +119,10 @@ public class SongHistoryContentFragment extends Fragment
                            @Override
                            public void run()
                            {
+                               // The list is cleared before refilling so repeated resumes do not
+                               // duplicate tracks.
+                               songs.clear();
+                               songs.addAll(loaded);
                                songHistoryListAdapter.notifyDataSetChanged();
                            }
                        });

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -131,6 +132,16 @@ public class StationTest
         assertEquals(R.drawable.avatar, shadowOf(artwork.getDrawable()).getCreatedFromResId());
         host.waitFor(() -> shadowOf(artwork.getDrawable()).getCreatedFromResId() != R.drawable.avatar);
         assertEquals(-1, shadowOf(artwork.getDrawable()).getCreatedFromResId());
+
+        // a reload's tracks reach the list together with the adapter's notice
+        tracksPass(1);
+        host.activity.pause().resume();
+        for (int i = 0; i < 100 && list.getCount() == history.songHistoryListAdapter.getCount() && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(list.getCount(), history.songHistoryListAdapter.getCount());
+        host.settle();
+        assertEquals(5, list.getCount());
     }
 
     @Test
