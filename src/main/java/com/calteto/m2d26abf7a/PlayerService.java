@@ -116,8 +116,8 @@ public class PlayerService extends Service
 
         networkStateReceiver = new NetworkStateReceiver();
         phoneSateReceiver = new PhoneStateReceiver();
-        // These receivers stay registered for the life of the service and are unregistered only in
-        // onTaskRemoved.
+        // These receivers stay registered for the life of the service and are unregistered in
+        // onTaskRemoved or onDestroy.
         registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         registerReceiver(phoneSateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 
@@ -146,7 +146,7 @@ public class PlayerService extends Service
 
         Intent historyActivityIntent = new Intent(this, MainActivity.class);
         historyActivityIntent.setAction(INTENT_HISTORY);
-        historyActivityIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT
+        historyActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         historyIntent = PendingIntent.getActivity(this, 0, historyActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -189,6 +189,18 @@ public class PlayerService extends Service
                 .setShowWhen(false);
 
         super.onCreate();
+    }
+
+    /**
+     * Releases what onCreate registered when the service stops through quit or stopSelf.
+     */
+    @Override
+    public void onDestroy()
+    {
+        unregisterReceiver(networkStateReceiver);
+        unregisterReceiver(phoneSateReceiver);
+        mSession.release();
+        super.onDestroy();
     }
 
     @Nullable
@@ -506,6 +518,7 @@ public class PlayerService extends Service
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap bmp = BitmapFactory.decodeStream(input);
+            input.close();
             cache.put(src, bmp);
             return bmp;
 

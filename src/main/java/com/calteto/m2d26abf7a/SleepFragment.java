@@ -66,7 +66,7 @@ public class SleepFragment extends Fragment
             {
                 // The button label decides the mode: "Stop" cancels both timers, and anything else
                 // starts them.
-                if (timerBtn.getText() == "Stop") {
+                if (timerBtn.getText().toString().equals("Stop")) {
                     showPickers();
                     config.cancelCountDownTimer();
                     countDownTimer.cancel();
@@ -91,6 +91,16 @@ public class SleepFragment extends Fragment
         }
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        // The on-screen countdown ends with its views; the config timer goes on
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroyView();
     }
 
     private void startTimer(long time)
