@@ -65,7 +65,7 @@ public class PlayerService extends Service
     private static final int NOTIFICATION_ID = 1337;
 
     private NetworkStateReceiver networkStateReceiver;
-    private PhoneStateReceiver phoneSateReceiver;
+    private PhoneStateReceiver phoneStateReceiver;
     private NotificationCompat.Builder builder;
     private MediaSessionCompat mSession;
     private NotificationManager notificationManager;
@@ -90,7 +90,7 @@ public class PlayerService extends Service
         try
         {
             unregisterReceiver(networkStateReceiver);
-            unregisterReceiver(phoneSateReceiver);
+            unregisterReceiver(phoneStateReceiver);
         }
         catch (Exception e)
         {
@@ -115,11 +115,11 @@ public class PlayerService extends Service
 
 
         networkStateReceiver = new NetworkStateReceiver();
-        phoneSateReceiver = new PhoneStateReceiver();
+        phoneStateReceiver = new PhoneStateReceiver();
         // These receivers stay registered for the life of the service and are unregistered in
         // onTaskRemoved or onDestroy.
         registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        registerReceiver(phoneSateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        registerReceiver(phoneStateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 
         configSingleton = ConfigSingleton.getInstance();
 
@@ -198,7 +198,7 @@ public class PlayerService extends Service
     public void onDestroy()
     {
         unregisterReceiver(networkStateReceiver);
-        unregisterReceiver(phoneSateReceiver);
+        unregisterReceiver(phoneStateReceiver);
         mSession.release();
         super.onDestroy();
     }

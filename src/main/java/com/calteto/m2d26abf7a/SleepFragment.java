@@ -85,7 +85,7 @@ public class SleepFragment extends Fragment
         // If config already has a sleep timer running, hide the pickers and show the remaining time.
         if (config.getCountDownTimer() != null) {
             hidePickers();
-            startTimer(config.getCountDowndRemains());
+            startTimer(config.getCountDownRemains());
         } else {
             showPickers();
         }

@@ -83,10 +83,10 @@ public class SongHistoryContentFragment extends Fragment
                 ConfigSingleton config = ConfigSingleton.getInstance();
                 if (data != null) {
                    try {
-                       JSONArray nowPlaying = data.getJSONArray("tracks");
+                       JSONArray tracks = data.getJSONArray("tracks");
                        final ArrayList<Song> loaded = new ArrayList<Song>();
-                       for(int i = 0; i < nowPlaying.length(); i++) {
-                           JSONObject object = nowPlaying.getJSONObject(i);
+                       for(int i = 0; i < tracks.length(); i++) {
+                           JSONObject object = tracks.getJSONObject(i);
                            String newTitle = "";
                            String newSubTitle = "";
                            // Uses the same "Artist - Title" split as the now-playing updater in

@@ -20,9 +20,9 @@ public class SongHistoryListAdapter extends BaseAdapter {
      * The list is kept by reference, not copied, so the caller's later changes show once the list
      * view is refreshed.
      */
-    SongHistoryListAdapter(Context context, ArrayList<Song> station) {
+    SongHistoryListAdapter(Context context, ArrayList<Song> songs) {
       ctx = context;
-      objects = station;
+      objects = songs;
       lInflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       imageLoader = new ImageLoader();
       imageLoader.clearCache();
