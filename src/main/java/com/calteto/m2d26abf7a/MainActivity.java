@@ -43,8 +43,8 @@ public class MainActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        statusText = (TextView) findViewById(R.id.statusText);
-        playButton = (Button) findViewById(R.id.playButton);
+        statusText = findViewById(R.id.statusText);
+        playButton = findViewById(R.id.playButton);
 
         // A running player already has its service and notification
         if (ConfigSingleton.getInstance().getIsMusicPlaying()) {

@@ -39,10 +39,10 @@ public class SleepFragment extends Fragment
     {
         rootView = inflater.inflate(R.layout.sleep, container, false);
 
-        hours = (NumberPicker) rootView.findViewById(R.id.hourPicker);
-        minutes = (NumberPicker) rootView.findViewById(R.id.minutePicker);
-        hourText = (TextView) rootView.findViewById(R.id.hourText);
-        minuteText = (TextView) rootView.findViewById(R.id.minuteText);
+        hours = rootView.findViewById(R.id.hourPicker);
+        minutes = rootView.findViewById(R.id.minutePicker);
+        hourText = rootView.findViewById(R.id.hourText);
+        minuteText = rootView.findViewById(R.id.minuteText);
 
         // Without wrapping the wheels, the longest timer is 23 h 59 min.
         hours.setMinValue(0);
@@ -53,8 +53,8 @@ public class SleepFragment extends Fragment
         minutes.setMaxValue(59);
         minutes.setWrapSelectorWheel(false);
 
-        sleepTimer = (TextView) rootView.findViewById(R.id.sleepTimerView);
-        timerBtn = (Button) rootView.findViewById(R.id.sleepTimerBtn);
+        sleepTimer = rootView.findViewById(R.id.sleepTimerView);
+        timerBtn = rootView.findViewById(R.id.sleepTimerBtn);
 
         config = ConfigSingleton.getInstance();
 

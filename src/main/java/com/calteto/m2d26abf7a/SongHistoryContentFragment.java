@@ -62,7 +62,7 @@ public class SongHistoryContentFragment extends Fragment
         // is enough to show new data.
         songHistoryListAdapter = new SongHistoryListAdapter(rootView.getContext(), songs);
 
-        ListView lv = (ListView) rootView.findViewById(R.id.lvMain);
+        ListView lv = rootView.findViewById(R.id.lvMain);
         lv.setAdapter(songHistoryListAdapter);
     }
 

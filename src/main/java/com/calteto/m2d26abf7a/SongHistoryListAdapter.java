@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -64,7 +63,7 @@ public class SongHistoryListAdapter extends BaseAdapter {
 		        ((TextView) view.findViewById(R.id.songTitle)).setText(s.title);
 		        ((TextView) view.findViewById(R.id.songArtist)).setText(s.artist);
 		        ((TextView) view.findViewById(R.id.songTime)).setText(s.time);
-		        imageLoader.DisplayImage(s.imageUrl, (ImageView) view.findViewById(R.id.songImage), R.drawable.avatar);
+		        imageLoader.DisplayImage(s.imageUrl, view.findViewById(R.id.songImage), R.drawable.avatar);
 	        }
         }
         return view;
