@@ -150,8 +150,6 @@ public class PlayerService extends Service
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         historyIntent = PendingIntent.getActivity(this, 0, historyActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        configSingleton.getIsMusicPlaying();
-
         // Create the notification channel on Android O and later
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel id must match the one given to the builder below. IMPORTANCE_LOW keeps
@@ -182,7 +180,6 @@ public class PlayerService extends Service
                 .setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle()
                         .setCancelButtonIntent(intentQuit)
                         .setShowCancelButton(true)
-                        .setCancelButtonIntent(intentQuit)
                         .setShowActionsInCompactView(0, 1, 2)
                         .setMediaSession(mSession.getSessionToken()))
                 .setContentInfo("Stopped")
@@ -508,7 +505,7 @@ public class PlayerService extends Service
         try
         {
             Bitmap cachedImage = cache.get(src);
-            if (cache.get(src) != null) {
+            if (cachedImage != null) {
                 return cachedImage;
             }
 
