@@ -1,5 +1,6 @@
 package com.calteto.m2d26abf7a;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -157,9 +158,8 @@ public class PlayerService extends Service
             final NotificationChannel mChannel = new NotificationChannel("media_playback_channel", "Playback Notification", NotificationManager.IMPORTANCE_LOW);
 
             mChannel.setShowBadge(false);
-            // 1 is Notification.VISIBILITY_PUBLIC, so the full notification shows on the lock
-            // screen.
-            mChannel.setLockscreenVisibility(1);
+            // The full notification shows on the lock screen.
+            mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 
             notificationManager.createNotificationChannel(mChannel);
         }
