@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 5 and 6 against the station's stand-in server, stubs/station_api.py. */
+/** Now playing and song history against the station's stand-in server, stubs/station_api.py. */
 @RunWith(RobolectricTestRunner.class)
 public class StationTest
 {
